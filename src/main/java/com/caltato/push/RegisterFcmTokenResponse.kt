@@ -1,0 +1,10 @@
+package com.caltato.push
+
+/**
+ * DTO-модели для Retrofit
+ */
+data class RegisterFcmTokenResponse(
+    val success: Boolean,
+    val message: String?,
+    val error: String?
+)
