@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
                     val entities = response.messages.map { msg ->
                         Message(
                             id = msg.id,
-                            deviceToken = token,
+                            token = token,
                             title = msg.title,
                             message = msg.message,
                             data = msg.data?.let { Gson().toJson(it) },

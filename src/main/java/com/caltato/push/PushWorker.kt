@@ -108,7 +108,7 @@ class PushWorker(
                                 // rather than dropped.
                                 try { Gson().toJson(it) } catch (e: Exception) { null }
                             },
-                            receivedAt = apiMsg.createdAt
+                            createdAt = apiMsg.createdAt
                         )
                     }
 

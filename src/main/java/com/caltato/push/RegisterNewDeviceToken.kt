@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
  * Регистрирует новый токен устройства на сервере
  */
 internal suspend fun registerNewDeviceTokenAsync(activity: SettingsActivity, newToken: String) {
-    // Exceptions from the request go to showNetworkError; a response with success false goes to
-    // showRegisterError instead.
+    // Exceptions from the request go to showRegisterNetworkError; a response with success false
+    // goes to showRegistrationError instead.
     try {
         val response = RetrofitClient.api.registerDeviceToken(newToken)
 
@@ -28,19 +28,19 @@ internal suspend fun registerNewDeviceTokenAsync(activity: SettingsActivity, new
 
             // This suspend function may run off the main thread, so UI calls switch to Main.
             withContext(Dispatchers.Main) {
-                showRegisterSuccess(activity, newToken)
+                activity.onDeviceRegistered(newToken)
             }
         } else {
             Log.e("PushClient.Settings", "Ошибка регистрации: ${response.error}")
             withContext(Dispatchers.Main) {
-                showRegisterError(activity, response)
+                activity.showRegistrationError(response)
             }
         }
 
     } catch (e: Exception) {
         Log.e("PushClient.Settings", "Ошибка сети: ${e.message}")
         withContext(Dispatchers.Main) {
-            showNetworkError(activity, e)
+            activity.showRegisterNetworkError(e)
         }
     }
 }

@@ -2,6 +2,8 @@ package com.caltato.push
 
 import android.util.Log
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -34,8 +36,21 @@ object RetrofitClient {
         }
     }
     
+    /**
+     * The system property push.server (e.g. http://127.0.0.1:8080), read at each request, sends
+     * every request to that scheme, host and port; unset, the URLs stand as written.
+     */
+    private val serverInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val server = System.getProperty("push.server")?.toHttpUrlOrNull()
+            ?: return@Interceptor chain.proceed(request)
+        val url = request.url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
+        chain.proceed(request.newBuilder().url(url).build())
+    }
+
     // OkHttpClient с таймаутами и логгированием
     private val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor(serverInterceptor)
         .addInterceptor(loggingInterceptor)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)

@@ -49,7 +49,7 @@ suspend fun SettingsActivity.sendSettingsToServerWhenTokenReady(
         // The UI update runs on the main dispatcher whichever dispatcher this function was called
         // on.
         withContext(Dispatchers.Main) {
-            applyPendingSettingsUi(this@sendSettingsToServerWhenTokenReady)
+            showOfflineSettingsSaved(this@sendSettingsToServerWhenTokenReady)
         }
     }
 }

@@ -27,8 +27,8 @@ fun SettingsActivity.sendSettingsToServerInternal(
 
                 val fcmResponse = RetrofitClient.api.registerFcmToken(
                     deviceToken = deviceToken,
-                    token = fcmToken,
-                    enabled = fcmEnabled
+                    fcmToken = fcmToken,
+                    fcmEnabled = fcmEnabled
                 )
 
                 if (fcmResponse.success) {
@@ -51,8 +51,8 @@ fun SettingsActivity.sendSettingsToServerInternal(
             val settingsResponse = RetrofitClient.api.updateSettings(
                 deviceToken = deviceToken,
                 fcmEnabled = fcmEnabled,
-                workmanagerEnabled = workManagerEnabled,
-                fallbackIntervalMinutes = pollInterval
+                workManagerEnabled = workManagerEnabled,
+                pollInterval = pollInterval
             )
 
             if (settingsResponse.success) {
