@@ -2,6 +2,7 @@ package com.caltato.push
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
@@ -11,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Base of the Robolectric tests: the push server is a MockWebServer behind the push.server
@@ -33,6 +35,11 @@ abstract class PushTest {
             }
         }
         server.start()
+        // The device is online until a test calls offline().
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         System.setProperty("push.server", server.url("/").toString().trimEnd('/'))
         // AppDatabase keeps one helper per process, while each test has its own application.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
