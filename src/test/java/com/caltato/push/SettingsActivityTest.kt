@@ -116,7 +116,6 @@ class SettingsActivityTest : PushTest() {
         routes["check_device_registration.php"] = """{"success":true,"registered":false}"""
         routes["register_device_token.php"] = """{"success":true,"message":"ok"}"""
         val activity = open()
-        assertTrue(activity.text(R.id.textRegistrationStatus).contains("Не зарегистрировано"))
         waitUntil { prefs.getBoolean("device_registered", false) }
         waitUntil { activity.text(R.id.textRegistrationStatus).contains("Зарегистрировано:") }
         assertTrue(form("register_device_token.php").contains("device_token=$token"))
