@@ -50,6 +50,7 @@ for aar in dict.fromkeys(main + aars('test.classpath')):
 res_dirs = ['src/main/res'] + [f'{d}/res' for _, d in libs if os.path.isdir(f'{d}/res')]
 files = [f for r in res_dirs for f in glob.glob(f'{r}/*/*.xml')]
 texts = {f: open(f, encoding='utf-8').read() for f in files}
+original = dict(texts)
 
 # aapt v1 knows no <macro>: inline each @macro/ reference.
 macros = {}
@@ -62,7 +63,8 @@ for f, t in texts.items():
     t = re.sub(r'<id( name="[^"]+")\s*/>', r'<item type="id"\1/>', t)
     t = re.sub(r'<dimen( name="[^"]+")>([^<]*%)</dimen>', r'<item type="dimen" format="fraction"\1>\2</item>', t)
     t = re.sub(r'<attr (format="[^"]*" )?(name="android:[^"]+")\s*(format="[^"]*")?', r'<attr \2', t)
-    if t != open(f, encoding='utf-8').read() and not f.startswith('src/'):
+    texts[f] = t
+    if t != original[f] and not f.startswith('src/'):
         write(f, t)
 
 # Ids referenced with @id/ before any @+id/ declares them are declared up front.

@@ -3,8 +3,6 @@ package com.caltato.push
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the app under Robolectric, its host here, against the server that push.server names (the
@@ -41,11 +38,7 @@ class AppLauncher {
         // What the manifest's providers do on a device; Robolectric creates none of them.
         WorkManager.initialize(app, Configuration.Builder().build())
         FirebaseApp.initializeApp(app)
-        // The device is online.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        goOnline(app)
         val prefs = app.getSharedPreferences("push_prefs", Context.MODE_PRIVATE)
         System.getProperty("push.token")?.let { prefs.edit().putString("device_token", it).apply() }
 

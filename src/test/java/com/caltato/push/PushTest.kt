@@ -14,6 +14,14 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+/** Gives the Robolectric device's active network internet, as a connected device has. */
+fun goOnline(context: Context) {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
 /**
  * Base of the Robolectric tests: the push server is a MockWebServer behind the push.server
  * setting, answering each endpoint from [routes]; every request is kept in [requests].
@@ -36,10 +44,7 @@ abstract class PushTest {
         }
         server.start()
         // The device is online until a test calls offline().
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        goOnline(app)
         System.setProperty("push.server", server.url("/").toString().trimEnd('/'))
         // AppDatabase keeps one helper per process, while each test has its own application.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
