@@ -143,13 +143,13 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "Токен: ${token.take(20)}...")
                 }
 
-                // Берём last_id из базы данных (MAX(id))
-                val lastId = database.getMaxMessageId()
+                // Берём last_id: больший из MAX(id) в базе данных и last_message_id
+                val lastId = maxOf(database.getMaxMessageId(), prefs.getLong("last_message_id", 0).toInt())
                 
                 if (DEBUG) Log.d(TAG, "📬 Загрузка сообщений, last_id=$lastId")
                 
-                // The poll starts from the highest message id stored locally, not from the
-                // "last_message_id" preference.
+                // The poll starts from the higher of the highest stored id and the
+                // "last_message_id" preference, so deleted messages are not fetched again.
                 val response = RetrofitClient.api.pollMessages(token, lastId, 0)
                 
                 if (DEBUG) Log.d(TAG, "📥 Ответ API: success=${response.success}, messages=${response.messages?.size ?: 0}")
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
     private fun deleteMessage(message: Message) {
         lifecycleScope.launch {
             try {
-                // Deleting the newest row lowers MAX(id), which the next poll sends as last_id.
+                // Deleting the newest row lowers MAX(id); the next poll still starts from last_message_id.
                 database.deleteMessage(message.id)
                 loadMessagesFromDb()
                 Toast.makeText(this@MainActivity, "Сообщение удалено", Toast.LENGTH_SHORT).show()

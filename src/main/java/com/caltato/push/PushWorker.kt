@@ -72,7 +72,8 @@ class PushWorker(
             }
 
             // Получаем последний ID сообщения
-            val lastMessageId = database.getMaxMessageId()
+            val lastMessageId = maxOf(database.getMaxMessageId(), applicationContext
+                .getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getLong("last_message_id", 0).toInt())
             if (DEBUG) {
                 Log.d(TAG, "📬 Последний ID сообщения: $lastMessageId")
             }
@@ -81,8 +82,8 @@ class PushWorker(
             if (DEBUG) {
                 Log.d(TAG, "📡 Запрос к серверу (pollMessages)...")
             }
-            // The poll starts after the highest ID already in the database, so stored messages are
-            // not fetched again.
+            // The poll starts after the highest ID in the database or in last_message_id, so
+            // stored or deleted messages are not fetched again.
             val response = api.pollMessages(token, lastMessageId, 0)
 
             if (DEBUG) {
@@ -126,8 +127,8 @@ class PushWorker(
                     // Обновляем last_message_id в SharedPreferences
                     val maxId = messageEntities.maxOfOrNull { it.id } ?: 0
                     // This stores the highest ID from this batch: for IDs 5, 7 and 6 it stores 7.
-                    // The next poll reads its start from the database, not this key. apply writes
-                    // in the background.
+                    // The next poll starts from this key or the database's MAX(id), whichever is
+                    // higher. apply writes in the background.
                     applicationContext.getSharedPreferences("push_prefs", Context.MODE_PRIVATE)
                         .edit().putLong("last_message_id", maxId.toLong()).apply()
                     if (DEBUG) {

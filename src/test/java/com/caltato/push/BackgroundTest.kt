@@ -45,6 +45,11 @@ class BackgroundTest : PushTest() {
         assertEquals("5", requestsTo("poll.php").single().requestUrl!!.queryParameter("last_message_id"))
         assertEquals(listOf(8, 6, 5), AppDatabase.getInstance(app).getAllMessages().map { it.id })
         assertEquals(setOf("Первое", "Второе"), notifications().map { shadowOf(it).contentTitle.toString() }.toSet())
+
+        AppDatabase.getInstance(app).deleteAllMessages()
+        routes["poll.php"] = pollReply()
+        doWork()
+        assertEquals("8", requestsTo("poll.php").last().requestUrl!!.queryParameter("last_message_id"))
     }
 
     @Test

@@ -169,6 +169,10 @@ class MainActivityTest : PushTest() {
         shadowOf(activity).clickMenuItem(R.id.action_clear)
         waitUntil { activity.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
         assertEquals(0, AppDatabase.getInstance(app).getAllMessages().size)
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh)
+        waitUntil { requestsTo("poll.php").size == 2 }
+        assertEquals("2", requestsTo("poll.php").last().requestUrl!!.queryParameter("last_message_id"))
     }
 
     @Test
