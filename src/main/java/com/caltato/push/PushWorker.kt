@@ -72,8 +72,7 @@ class PushWorker(
             }
 
             // Получаем последний ID сообщения
-            val lastMessageId = maxOf(database.getMaxMessageId(), applicationContext
-                .getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getLong("last_message_id", 0).toInt())
+            val lastMessageId = maxOf(database.getMaxMessageId(), sharedPreferences.getLong("last_message_id", 0).toInt())
             if (DEBUG) {
                 Log.d(TAG, "📬 Последний ID сообщения: $lastMessageId")
             }
