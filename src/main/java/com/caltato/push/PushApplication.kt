@@ -187,7 +187,6 @@ class PushApplication : Application() {
      */
     fun setComponentEnabled(clazz: Class<*>, enabled: Boolean) {
         val component = ComponentName(this, clazz)
-        val packageManager = packageManager
 
         // Проверяем текущее состояние и меняем только если нужно
         val currentState = packageManager.getComponentEnabledSetting(component)
