@@ -128,8 +128,7 @@ class PushWorker(
                     // This stores the highest ID from this batch: for IDs 5, 7 and 6 it stores 7.
                     // The next poll starts from this key or the database's MAX(id), whichever is
                     // higher. apply writes in the background.
-                    applicationContext.getSharedPreferences("push_prefs", Context.MODE_PRIVATE)
-                        .edit().putLong("last_message_id", maxId.toLong()).apply()
+                    sharedPreferences.edit().putLong("last_message_id", maxId.toLong()).apply()
                     if (DEBUG) {
                         Log.d(TAG, "📝 last_message_id обновлён: $maxId")
                     }
@@ -180,7 +179,7 @@ class PushWorker(
      * Проверяет наличие интернет-соединения
      */
     private fun isNetworkAvailable(): Boolean {
-        return com.caltato.push.NetworkUtils.isNetworkAvailable(applicationContext)
+        return NetworkUtils.isNetworkAvailable(applicationContext)
     }
 
     /**
