@@ -213,7 +213,7 @@ class PushWorker(
             )
 
             // Создаём уведомление
-            val notification = NotificationCompat.Builder(applicationContext, "push_notifications")
+            val notification = NotificationCompat.Builder(applicationContext, PushApplication.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle(message.title)
                 .setContentText(message.message)
